@@ -66,13 +66,15 @@ public class ClientListenerTest {
      * There is no assertion, so the test fails only on an exception.
      */
     @Test
-    public void clientDisconnectedOnEmptyRegistry() {
+    public void clientDisconnectedOnEmptyRegistry() throws InterruptedException {
         // We start a Hazelcast client, which is only a registry for the moment
         final HazelcastInstance hzlClient = HazelcastClient
                 .newHazelcastClient(ClusterBuilder.createClientConfigForVeryBasicCluster(LOCALHOST));
 
         // We disconnect it properly
         hzlClient.shutdown();
+        // We wait so the cluster is aware of the disconnection before the next test counts clients
+        Thread.sleep(2000L);
     }
 
     /**
